@@ -1,0 +1,24 @@
+package com.taldatia.hippo.framework.admin;
+
+import java.net.URL;
+
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+
+class RemoteAgent {
+    String httpUrl;
+    JMXConnector rmiClient;
+
+    public RemoteAgent(String mixUrl, boolean connect) throws Exception {
+
+        URL url = new URL("http://" + mixUrl);
+        String host = url.getHost();
+        int port = url.getPort();
+
+
+        url.getQuery();
+        httpUrl = "http://" + host + ":" + (port + 1) + "/";
+        if (connect)
+            rmiClient = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port));
+    }
+}

@@ -1,0 +1,55 @@
+package com.taldatia.hippo.framework.jmx;
+
+import javax.management.AttributeChangeNotification;
+
+public class RemoteChangeNotification extends AttributeChangeNotification {
+
+    private static long sequence = 0;
+
+    private String sourceAgent;
+
+    public RemoteChangeNotification(String objectName, String attrName, Object oldVal, Object newVal) {
+        super(objectName,
+                getSeq(),
+                System.currentTimeMillis(),
+                objectName,
+                attrName,
+                "java.lang.Object",
+                oldVal,
+                newVal);
+        this.setUserData(objectName);
+    }
+
+
+    private static long getSeq() {
+        sequence++;
+        return sequence;
+    }
+
+    public void setAgent(String agent) {
+        this.sourceAgent = agent;
+    }
+
+    public String getAgent() {
+        return sourceAgent;
+    }
+
+    public String getObjectName() {
+        // objectName is stored as userData
+        Object obj = getUserData();
+        return (String) obj;
+    }
+
+    public String toString() {
+        return "From "
+                + getObjectName()
+                + " on "
+                + getAgent()
+                + ". "
+                + "Attribute "
+                + getAttributeName()
+                + "="
+                + getNewValue()
+                + "";
+    }
+}
