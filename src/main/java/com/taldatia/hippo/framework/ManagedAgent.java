@@ -210,6 +210,13 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
             ex.printStackTrace();
         }
         System.out.println("RMI Connector Server started");
+        try {
+            javax.management.remote.JMXConnectorServerFactory.newJMXConnectorServer(
+                    com.taldatia.hippo.framework.admin.AdminUtil.createServiceURL(
+                            InetAddress.getLocalHost().getHostName(), rmiPort + 2), null, this.server).start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         httpAdaptor = new HtmlAdaptorServer(rmiPort + 1);
         try {
             this.server.registerMBean(httpAdaptor, new ObjectName("Adaptor:name=html"));

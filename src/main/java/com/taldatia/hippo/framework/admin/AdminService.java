@@ -83,7 +83,14 @@ public class AdminService implements AdminServiceMBean, MBeanRegistration, Notif
         Element conf = configHelper.getConfig(domainName,serverName);
         if( conf != null)
         {
-            return conf.toString();
+            try {
+                java.io.StringWriter xml = new java.io.StringWriter();
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+                        new javax.xml.transform.dom.DOMSource(conf), new javax.xml.transform.stream.StreamResult(xml));
+                return xml.toString();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }

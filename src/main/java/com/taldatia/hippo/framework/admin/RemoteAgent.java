@@ -19,6 +19,6 @@ class RemoteAgent {
         url.getQuery();
         httpUrl = "http://" + host + ":" + (port + 1) + "/";
         if (connect)
-            rmiClient = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port));
+            rmiClient = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port + 2));
     }
 }

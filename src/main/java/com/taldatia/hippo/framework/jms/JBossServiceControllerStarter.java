@@ -16,8 +16,7 @@ public class JBossServiceControllerStarter extends ServiceMBeanSupport implement
          getServer().createMBean("org.jboss.system.ServiceController",
                                       new ObjectName(JBossDomain,
                                                      "service",
-                                                     "ServiceController"),
-                                      null).getObjectName();
+                                                     "ServiceController")).getObjectName();
     }
 
     public void stopService() {

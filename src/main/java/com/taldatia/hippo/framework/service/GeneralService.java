@@ -132,6 +132,7 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
 
                 FileAppender appender = null;
                     appender = new RollingFileAppender();
+                    appender.setLayout(new org.apache.log4j.PatternLayout("%d %-5p [%c] %m%n"));
 
                 org.apache.log4j.Layout layout = appender.getLayout();
 

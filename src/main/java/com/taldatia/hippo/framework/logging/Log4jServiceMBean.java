@@ -1,0 +1,6 @@
+package com.taldatia.hippo.framework.logging;
+
+public interface Log4jServiceMBean
+{
+    public void setLogFileName(String fileName);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the JavaGroups library (not served by any registry): only the
+ * members Bootstrap calls, handing on to JGroups 5.
+ */
+package JavaGroups;
+
+public interface MessageListener
+{
+    void Receive(Message msg);
+
+    Object GetState();
+
+    void SetState(Object state);
+}
