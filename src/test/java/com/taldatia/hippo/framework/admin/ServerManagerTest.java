@@ -11,6 +11,8 @@ import com.taldatia.hippo.framework.admin.client.ManagerCtl;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
@@ -39,6 +41,7 @@ class ServerManagerTest {
     int managedPort;
     Process admin;
     ManagerCtl ctl;
+    List<JMXConnector> connectors = new ArrayList<JMXConnector>();
 
     private ProcessBuilder java(String main, String... args) {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", CLASSPATH, main);
@@ -61,6 +64,7 @@ class ServerManagerTest {
 
     private MBeanServerConnection jmx(int port) throws Exception {
         JMXConnector connector = JMXConnectorFactory.connect(AdminUtil.createServiceURL("localhost", port));
+        connectors.add(connector);
         return connector.getMBeanServerConnection();
     }
 
@@ -93,6 +97,13 @@ class ServerManagerTest {
 
     @AfterAll
     void stopAdminServer() {
+        for (JMXConnector connector : connectors) {
+            try {
+                connector.close();
+            } catch (Exception gone) {
+                // its server has stopped
+            }
+        }
         if (admin != null) {
             admin.descendants().forEach(ProcessHandle::destroyForcibly);
             admin.destroyForcibly();
