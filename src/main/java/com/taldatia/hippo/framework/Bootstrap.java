@@ -7,9 +7,11 @@ import JavaGroups.MembershipListener;
 import JavaGroups.Message;
 import JavaGroups.MessageListener;
 import JavaGroups.PullPushAdapter;
-import JavaGroups.Util;
 import JavaGroups.View;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.util.Properties;
 
 import javax.management.MBeanRegistration;
@@ -117,9 +119,12 @@ public class Bootstrap implements BootstrapMBean, MessageListener,
         }
         String str = null;
         try {
-            str = (String) Util.ObjectFromByteBuffer(msg.GetBuffer());
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(msg.GetBuffer()));
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+            str = (String) in.readObject();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         System.out.println("Got Message: " + str);
         alone = false;

@@ -97,13 +97,17 @@ public class Loader
             ConnectorAddress addr = new RmiConnectorAddress(host, port, sname);
             RmiConnectorClient rclient = new RmiConnectorClient();
             rclient.connect(addr);
-            String confBuff = (String) rclient.invoke(
-                    new ObjectName("Framework:service=Administrator"),
-                    "getConfigData",
-                    new Object[]{dname, svname},
-                    new String[]{"java.lang.String",
-                                 "java.lang.String"});
-            rclient.disconnect();
+            String confBuff;
+            try {
+                confBuff = (String) rclient.invoke(
+                        new ObjectName("Framework:service=Administrator"),
+                        "getConfigData",
+                        new Object[]{dname, svname},
+                        new String[]{"java.lang.String",
+                                     "java.lang.String"});
+            } finally {
+                rclient.disconnect();
+            }
             if(confBuff == null){
                 return null;
             }
@@ -133,7 +137,7 @@ public class Loader
             System.out.println("Usage: Loader <domain name> <server name>");
             System.exit(0);
         }
-        String path = Loader.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String path = Loader.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
         File runJar = new File(path);
         File homeDir = new File(runJar.getParent(), "..");
         String home = homeDir.getCanonicalPath();

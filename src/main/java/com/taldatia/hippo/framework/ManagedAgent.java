@@ -152,10 +152,13 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
                 ConnectorAddress addr = new RmiConnectorAddress(host, port, sname);
                 RmiConnectorClient rclient = new RmiConnectorClient();
                 rclient.connect(addr);
-                rclient.invoke(adminObject, "registerAgent",
-                        new Object[]{agentName, agentUrl},
-                        new String[]{"java.lang.String", "java.lang.String"});
-                rclient.disconnect();
+                try {
+                    rclient.invoke(adminObject, "registerAgent",
+                            new Object[]{agentName, agentUrl},
+                            new String[]{"java.lang.String", "java.lang.String"});
+                } finally {
+                    rclient.disconnect();
+                }
                 log.debug("Registered to remote admin service: " + agentUrl);
             } else {
                 server.invoke(adminObject, "registerAgent",
@@ -172,14 +175,14 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
             rmiConnector = new RmiConnectorServer(rmiPort, rmiServiceName);
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         try {
             this.server.registerMBean(rmiConnector,
                     new ObjectName(objName));
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
         rmiConnector.start();
         // Wait while the connector is still starting (state 3), then require it online (state 0)
@@ -195,7 +198,7 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
                 Thread.sleep(10000);
             } catch (InterruptedException ex1) {
             }
-            System.exit(0);
+            System.exit(1);
         }
         // Publish the agent url through the Bootstrap
         try {
@@ -342,6 +345,9 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
                 Node n = attr.getFirstChild();
                 String valText = ((Text) n).getData().trim();
                 String typeName = (String) nameTypes.get(attrName);
+                if (typeName == null) {
+                    continue;
+                }
                 Class typeClass = null;
                 if ("boolean".equals(typeName)) {
                     typeClass = boolean.class;

@@ -95,6 +95,7 @@ public class AdminService implements AdminServiceMBean, MBeanRegistration, Notif
         return null;
     }
     public void registerAgent(String serverName, String connectorUrl) throws Exception {
+       unregisterAgent(serverName);
        RemoteAgent agent  = null;
        try{
            agent = new RemoteAgent(connectorUrl,true);

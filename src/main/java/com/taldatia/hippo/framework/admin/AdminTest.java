@@ -37,6 +37,7 @@ public class AdminTest {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                return;
             }
             new ServerManager(mbeanServer, domainName, serverName,
                 address);

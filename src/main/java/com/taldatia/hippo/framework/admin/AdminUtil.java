@@ -2,6 +2,7 @@ package com.taldatia.hippo.framework.admin;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -97,7 +98,7 @@ public class AdminUtil {
        Gets the directory of the code source the class was loaded from.
        */
     public static String getPathOfClass(Class _class) {
-        String path = _class.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String path = URI.create(_class.getProtectionDomain().getCodeSource().getLocation().toString()).getPath();
         return path.substring(0, path.lastIndexOf("/") + 1);
     }
 
@@ -202,6 +203,8 @@ public class AdminUtil {
             value = "";
             if (st.hasMoreTokens())
                 value = st.nextToken(blanks);
+            if (blanks.indexOf(value) >= 0)
+                value = "";
             properties.setProperty(key.trim(), value.trim());
         }
         return properties;
@@ -396,7 +399,8 @@ public class AdminUtil {
                     for (int k = 0; k < attributeNodes.getLength(); k++) {
                         Element attributeElement = (Element) attributeNodes.item(k);
                         String key = attributeElement.getAttribute("name");
-                        String value = attributeElement.getFirstChild().getNodeValue();
+                        String value = attributeElement.getFirstChild() == null ? ""
+                                : attributeElement.getFirstChild().getNodeValue();
                         bservice.setAttribute(key, value);
                     }
 

@@ -8,6 +8,8 @@ import com.sun.jdmk.comm.HtmlAdaptorServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.MBeanRegistrationException;
@@ -128,7 +130,7 @@ public class ServerManager {
                         if (length > 0) {
                             fos.write(buffer, 0, length);
                         }
-                    } while (length >= 1024);
+                    } while (length != -1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -164,6 +166,7 @@ public class ServerManager {
         try {
             bserver = adminProxy.getServerInfo(domainName, serverName);
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         if (bserver == null) {
@@ -215,8 +218,11 @@ public class ServerManager {
             System.out.println("\nCreate an RMI connector server " + address + " port=" + port);
             JMXServiceURL url = AdminUtil.createServiceURL(address, Integer.parseInt(port));
             ObjectRegistry.getInstance().registerObject(SERVER_JMX_URL, url);
-            JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mbeanServer);
-            cs.start();
+            Map environment = new HashMap();
+            // listen on the configured address only, not on every interface
+            environment.put("jmx.remote.server.address.wildcard", "false");
+            rmiConnector = JMXConnectorServerFactory.newJMXConnectorServer(url, environment, mbeanServer);
+            rmiConnector.start();
         } catch (Exception ex) {
             echo("Cannot start the RMI connector server");
             try {
@@ -225,7 +231,7 @@ public class ServerManager {
             }
 
             ex.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         if (rmiConnector != null) {

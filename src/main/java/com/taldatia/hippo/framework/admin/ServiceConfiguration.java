@@ -16,7 +16,8 @@ import javax.management.ObjectName;
    */
 public class ServiceConfiguration {
     private static final Class[] PRIMITIVES = {boolean.class, double.class, float.class,
-                                               long.class, int.class};
+                                               long.class, int.class, short.class,
+                                               byte.class, char.class};
 
     public static BService configuration(MBeanServer mbeanServer, ObjectName objectName,
                                          BService bservice) throws Exception {
@@ -36,8 +37,10 @@ public class ServiceConfiguration {
             Object value = bservice.getAttribute(name);
             if (value instanceof String) {
                 PropertyEditor editor = PropertyEditorManager.findEditor(typeOf(type));
-                editor.setAsText(((String) value).trim());
-                value = editor.getValue();
+                if (editor != null) {
+                    editor.setAsText(((String) value).trim());
+                    value = editor.getValue();
+                }
             }
             mbeanServer.setAttribute(objectName, new Attribute(name, value));
         }

@@ -126,6 +126,8 @@ public class ServiceController extends ServiceMBeanSupport implements ServiceCon
             registerAndStartService(objectName, serviceFactory);
             adminProxy.serviceUpdate(bservice, false);
         } catch (Exception ex2) {
+            undeploy(objectName);
+            throw ex2;
         }
 
         return objectName;
@@ -282,8 +284,10 @@ public class ServiceController extends ServiceMBeanSupport implements ServiceCon
                     ServerLogUtil.debug("the objectName is " + objectName);
                     ServerLogUtil.debug("the key = " + key);
                     ServerLogUtil.debug("the value = " + value);
-                    bservice.setAttribute(key, value);
-                    adminProxy.serviceUpdate(bservice, false);
+                    if (bservice != null) {
+                        bservice.setAttribute(key, value);
+                        adminProxy.serviceUpdate(bservice, false);
+                    }
                 } else if (notification.getSource() instanceof ServiceMBeanSupport) {
                     ServiceMBeanSupport mbean = (ServiceMBeanSupport) notification.getSource();
                     ObjectName objectName = mbean.getServiceName();
@@ -301,7 +305,6 @@ public class ServiceController extends ServiceMBeanSupport implements ServiceCon
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(1);
         }
     }
 

@@ -172,7 +172,7 @@ public class ServiceControllerProxy {
                 return (BServer) mbeanServer.getAttribute(objectName, "ServerInfo");
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw ex;
         }
 
     }

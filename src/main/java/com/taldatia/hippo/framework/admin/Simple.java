@@ -16,7 +16,7 @@ implements SimpleMBean
 
   public void setBeanState(String s)
   {
-     if (beanState.equals(s))
+     if (beanState == null ? s == null : beanState.equals(s))
         return;
 
     AttributeChangeNotification acn =

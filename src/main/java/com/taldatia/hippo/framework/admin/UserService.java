@@ -98,6 +98,8 @@ public class UserService
         if (newPassword1.compareTo(newPassword2) == 0) {
           users.setProperty(userName, newPassword1);
           _setUserInfo(AdminUtil.propertysToString(users));
+        } else {
+          throw new Exception("The two new passwords are different.");
         }
       } else {
         throw new Exception("Invalid userName/password, " + "login failure. \nplease input userName/password again!!!");
@@ -150,8 +152,8 @@ public class UserService
       return false;
     }
 
-    String passwordTemp = users.getProperty(userName, "");
-    return (passwordTemp.compareTo(password) == 0);
+    String passwordTemp = users.getProperty(userName);
+    return (passwordTemp != null && passwordTemp.compareTo(password) == 0);
   }
 
 

@@ -58,7 +58,7 @@ public class JDBCProvider extends ServiceMBeanSupport implements JDBCProviderMBe
            ctx = new InitialContext();
         } catch (NamingException ne) {
             log.error("Unable to obtain initial context", ne);
-            return;
+            throw ne;
         }
 
         Object dsObject;
@@ -172,7 +172,11 @@ public class JDBCProvider extends ServiceMBeanSupport implements JDBCProviderMBe
 
     public void stopService() {
         try{
-            new InitialContext().unbind(bindName);
+            Context ctx = new InitialContext();
+            ctx.unbind(bindName);
+            String ds = bindName.startsWith("/") ? bindName.substring(1) : bindName;
+            ctx.unbind("ConnectionProperties" + ds);
+            ctx.unbind("ReconnectProperties" + ds);
         }catch(Exception ex)
         {
             log.warn("Exception occurred when unbind data source "

@@ -90,7 +90,7 @@ public class FireWallServer extends MBeanServerForwarder {
         }
     }
 
-    public AttributeList setAttributes(ObjectName objectName, AttributeList attributeList) throws InstanceNotFoundException, ReflectionException {
+    public synchronized AttributeList setAttributes(ObjectName objectName, AttributeList attributeList) throws InstanceNotFoundException, ReflectionException {
         Iterator it = attributeList.iterator();
         while (it.hasNext()) {
             Attribute attr = (Attribute) it.next();

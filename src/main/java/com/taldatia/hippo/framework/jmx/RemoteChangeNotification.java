@@ -21,7 +21,7 @@ public class RemoteChangeNotification extends AttributeChangeNotification {
     }
 
 
-    private static long getSeq() {
+    private static synchronized long getSeq() {
         sequence++;
         return sequence;
     }

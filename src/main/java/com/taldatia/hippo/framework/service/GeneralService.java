@@ -118,6 +118,9 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
                     if (st.hasMoreTokens()) {
                         value = st.nextToken(blanks);
                     }
+                    if (blanks.indexOf(value) >= 0) {
+                        value = "";
+                    }
 
                     properties.setProperty(key.trim(), value.trim());
                     System.out.println("the generalservice property = "+key+" = "+value);
@@ -129,6 +132,7 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
                     && !getLogFileName().isEmpty()
                     ){
                 logger = Logger.getLogger(getLogFileName().replace('/','.'));
+                logger.getCategory().removeAllAppenders();
 
                 FileAppender appender = null;
                     appender = new RollingFileAppender();
@@ -178,8 +182,13 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
         } catch (RemoteException ex) {
             log.error("export objext exception,pls check the rmi port is free.");
             log.exception(ex);
+            throw ex;
         } catch (Exception e) {
             log.exception(e);
+            try {
+                UnicastRemoteObject.unexportObject(serviceImpl, true);
+            } catch (Exception notExported) {
+            }
             throw e;
         }
     }
@@ -200,7 +209,6 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
                 unbindService();
                 serviceImpl = null;
                 logger = null;
-                implObjectName = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

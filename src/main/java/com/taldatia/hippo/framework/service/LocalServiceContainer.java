@@ -1,9 +1,9 @@
 package com.taldatia.hippo.framework.service;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class LocalServiceContainer {
-    private static WeakHashMap<String,Object> services = new WeakHashMap<String, Object>();
+    private static HashMap<String,Object> services = new HashMap<String, Object>();
 
     public static void registerService(String name,Object service){
         services.put(name,service);
@@ -12,7 +12,7 @@ public class LocalServiceContainer {
         services.remove(name);
     }
 
-    public static WeakHashMap<String, Object> list() {
+    public static HashMap<String, Object> list() {
         return services;
     }
 

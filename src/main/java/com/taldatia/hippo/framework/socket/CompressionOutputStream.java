@@ -34,6 +34,7 @@ public class CompressionOutputStream extends FilterOutputStream
     public void flush() throws IOException {
         while(bufPos>0)
             writeCode(NOP);
+        out.flush();
     }
 
     private void writeCode(int c) throws IOException {

@@ -1,7 +1,6 @@
 package com.taldatia.hippo.framework.socket;
 
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -31,10 +30,10 @@ public class HippoSocketEnv {
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
             URL url = cl.getResource(SOCKETCONFIG_FILENAME);
             if(url != null){
-                File mtuFile = new File(url.getFile());
-                if(mtuFile.exists()){
+                InputStream mtuIn = url.openStream();
+                try{
                     Properties prop = new Properties();
-                    prop.load(new FileInputStream(mtuFile));
+                    prop.load(mtuIn);
                     String mtuSizeStr = prop.getProperty(SECTION_MTUSIZE);
                     if(mtuSizeStr != null && !mtuSizeStr.trim().equals("")){
                         try{
@@ -48,6 +47,8 @@ public class HippoSocketEnv {
                     if(zippedTransferStr != null && !zippedTransferStr.trim().equals("")){
                         zippedTransfer = zippedTransferStr.equalsIgnoreCase("true");
                     }
+                }finally{
+                    mtuIn.close();
                 }
             }
         }catch(Exception ex){

@@ -36,9 +36,12 @@ public class ZipSocket extends Socket
 
     public synchronized void close() throws IOException
     {
-        if (out != null) {
-            out.flush();
+        try {
+            if (out != null) {
+                out.flush();
+            }
+        } finally {
+            super.close();
         }
-        super.close();
     }
 }

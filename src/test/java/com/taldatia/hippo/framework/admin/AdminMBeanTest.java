@@ -1,8 +1,10 @@
 package com.taldatia.hippo.framework.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldatia.hippo.framework.TestPorts;
@@ -12,8 +14,10 @@ import com.taldatia.hippo.framework.util.Context;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.management.AttributeChangeNotification;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 
@@ -111,6 +115,34 @@ class AdminMBeanTest {
         assertEquals(BServer.STARTED, stored.getState());
         running.setName("Unknown");
         assertNull(admin.serviceUpdate(running, true));
+    }
+
+    @Test
+    void aFailedDeployIsReportedAndStrayNotificationsAreIgnored() throws Exception {
+        server.createMBean("javax.management.loading.MLet", AdminUtil.getMletName(server));
+        ServiceController controller = new ServiceController();
+        server.registerMBean(controller, AdminUtil.getServiceControllerName(server));
+        Context context = new Context();
+        context.setObject(BServer.class.getName(), admin.getServerInfo("dt", "s1"));
+        context.setObject(AdminProxy.class.getName(), new AdminProxy(server, null));
+        controller.init(context);
+        BService broken = new BService();
+        broken.setName("Broken");
+        broken.setCode(Simple.class.getName());
+        broken.setAttribute("serviceFactory", "no.such.Factory");
+        assertThrows(ClassNotFoundException.class, () -> controller.deploy(broken));
+        ObjectName name = new ObjectName("dt:service=Broken");
+        assertFalse(server.isRegistered(name));
+        BService mended = new BService();
+        mended.setName("Broken");
+        mended.setCode(Simple.class.getName());
+        controller.start(mended);
+        assertEquals(BServer.STARTED, server.getAttribute(name, "State"));
+
+        controller.handleNotification(new AttributeChangeNotification(
+                new ObjectName("dt:service=Gone"), 1, 0, "m", "BeanState", "String", "a", "b"), null);
+        controller.handleNotification(new AttributeChangeNotification(name, 2, 0, "m", "BeanState", "String", "a", null), null);
+        assertTrue(server.isRegistered(name));
     }
 
     @Test

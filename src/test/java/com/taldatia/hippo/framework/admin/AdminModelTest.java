@@ -91,7 +91,7 @@ class AdminModelTest {
         String xml = "<domain name='d1'>"
                 + "<server name='s1' address='${test.address}' port='8081' sequence='2' machineRef='m1'>"
                 + "<service code='c.Bare' name='Bare' sequence='1'/>"
-                + "<service code='c.Full' name='Full' sequence='2'><attribute name='UserInfo'>Admin=pw</attribute></service>"
+                + "<service code='c.Full' name='Full' sequence='2'><attribute name='UserInfo'>Admin=pw</attribute><attribute name='Empty'></attribute></service>"
                 + "</server><machine name='m1' host='h' port='1'/></domain>";
         BDomain domain = AdminUtil.xmlToObject(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes())));
@@ -102,6 +102,7 @@ class AdminModelTest {
         assertEquals(2, s1.getSequence());
         assertFalse(s1.findServiceByName("Bare").getAttributes().hasNext());
         assertEquals("Admin=pw", s1.findServiceByName("Full").getAttribute("UserInfo"));
+        assertEquals("", s1.findServiceByName("Full").getAttribute("Empty"));
         assertEquals(2, s1.findServiceByName("Full").getSequence());
         assertTrue(again.findMachineByName("m1").findServerByName("s1") == s1);
     }

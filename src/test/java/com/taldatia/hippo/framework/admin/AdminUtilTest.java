@@ -2,11 +2,18 @@ package com.taldatia.hippo.framework.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class AdminUtilTest {
     @Test
@@ -31,6 +38,18 @@ class AdminUtilTest {
         Vector sorted = AdminUtil.sort(servers, "getSequence");
         assertEquals(1, ((BServer) sorted.get(0)).getSequence());
         assertEquals(9, ((BServer) sorted.get(2)).getSequence());
+    }
+
+    @Test
+    void classFolderWithASpaceIsFoundOnDisk(@TempDir Path dir) throws Exception {
+        Path folder = dir.resolve("hippo home/classes");
+        Path copy = folder.resolve("com/taldatia/hippo/framework/admin/BMachine.class");
+        Files.createDirectories(copy.getParent());
+        Files.copy(Path.of("target/classes/com/taldatia/hippo/framework/admin/BMachine.class"), copy);
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{folder.toUri().toURL()}, null)) {
+            String path = AdminUtil.getPathOfClass(loader.loadClass(BMachine.class.getName()));
+            assertTrue(new File(path).isDirectory(), path);
+        }
     }
 
     @Test

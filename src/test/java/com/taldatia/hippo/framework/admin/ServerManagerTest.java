@@ -9,6 +9,7 @@ import com.taldatia.hippo.framework.TestPorts;
 import com.taldatia.hippo.framework.admin.client.ManagerCtl;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -119,6 +120,7 @@ class ServerManagerTest {
         MBeanServerConnection adminJmx = jmx(adminPort);
         assertTrue(adminJmx.isRegistered(new ObjectName("d1:service=javax.management.loading.MLet")));
         assertTrue(adminJmx.isRegistered(new ObjectName("Adaptor:name=html,port=" + (adminPort + 1))));
+        assertThrows(IOException.class, () -> JMXConnectorFactory.connect(AdminUtil.createServiceURL("127.0.0.2", adminPort)));
         assertTrue(jmx(managedPort).isRegistered(new ObjectName("d1:service=Simple")));
     }
 
@@ -195,6 +197,7 @@ class ServerManagerTest {
         adminJmx.invoke(users, "modifyUserPassword", new Object[]{"u1", "p1", "p2", "p2"},
                 new String[]{"java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"});
         assertEquals(Boolean.TRUE, adminJmx.invoke(users, "verifyUser", new Object[]{"u1", "p2"}, two));
+        assertEquals(Boolean.FALSE, adminJmx.invoke(users, "verifyUser", new Object[]{"nobody", ""}, two));
         assertThrows(Exception.class, () -> adminJmx.invoke(users, "deleteUser", new Object[]{"Admin", "hippo"}, two));
         assertThrows(Exception.class, () -> adminJmx.invoke(users, "deleteUserByAdmin", new Object[]{"bad", "u1"}, two));
         adminJmx.invoke(users, "deleteUser", new Object[]{"u1", "p2"}, two);

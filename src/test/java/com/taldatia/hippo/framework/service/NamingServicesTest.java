@@ -1,6 +1,7 @@
 package com.taldatia.hippo.framework.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.taldatia.hippo.framework.admin.ServiceConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -69,7 +71,7 @@ class NamingServicesTest {
 
     @Test
     void dataSourceIsBoundAndJdbcTestPrintsTheTable() throws Exception {
-        deploy("com.taldatia.hippo.framework.jdbc.JDBCProvider", "Datasource",
+        ObjectName datasource = deploy("com.taldatia.hippo.framework.jdbc.JDBCProvider", "Datasource",
                 "DataSourceClass", "org.postgresql.ds.PGSimpleDataSource",
                 "ConnectionProperties", "ServerName=localhost PortNumber=5432\n DatabaseName=hippo User=hippo Password=hippo",
                 "ReconnectProperties", "retries=3",
@@ -77,6 +79,9 @@ class NamingServicesTest {
         Properties props = (Properties) new InitialContext().lookup("ConnectionPropertiesDefaultDS");
         assertEquals("hippo", props.getProperty("DatabaseName"));
         assertEquals("3", ((Properties) new InitialContext().lookup("ReconnectPropertiesDefaultDS")).getProperty("retries"));
+        server.invoke(datasource, "stop", null, null);
+        server.invoke(datasource, "start", null, null);
+        assertEquals(3, server.getAttribute(datasource, "State"));
 
         String output = runJava("com.taldatia.hippo.framework.jdbc.JdbcTest");
         assertTrue(output.contains("--- Record 1 ------------"), output);
@@ -100,7 +105,7 @@ class NamingServicesTest {
     void generalServiceExportsItsImplementationAndWritesItsLog() throws Exception {
         File log = new File("target/log/naming-test-service.log");
         log.delete();
-        deploy("com.taldatia.hippo.framework.service.GeneralService", "DefaultService",
+        ObjectName service = deploy("com.taldatia.hippo.framework.service.GeneralService", "DefaultService",
                 "ImplObjectName", DefaultServiceImpl.class.getName(),
                 "JNDIName", "hippo.test.DefaultService",
                 "Attributes", "color=blue; size=${test.address}",
@@ -113,5 +118,22 @@ class NamingServicesTest {
 
         String output = runJava(NamingServicesTest.class.getName(), "hippo/test/DefaultService");
         assertTrue(output.contains("rmiPort=33299"), output);
+
+        server.invoke(service, "stop", null, null);
+        server.invoke(service, "start", null, null);
+        assertEquals(3, server.getAttribute(service, "State"));
+        LocalServiceContainer.registerService(new StringBuffer("hippo/").append("built").toString(), impl);
+        System.gc();
+        assertSame(impl, LocalServiceContainer.lookupService("hippo/built"));
+        LocalServiceContainer.unregisterService("hippo/built");
+
+        try (ServerSocket busy = new ServerSocket(0)) {
+            ObjectName name = new ObjectName("Framework:service=BusyService");
+            server.createMBean("com.taldatia.hippo.framework.service.GeneralService", name);
+            server.setAttribute(name, new javax.management.Attribute("ImplObjectName", DefaultServiceImpl.class.getName()));
+            server.setAttribute(name, new javax.management.Attribute("RmiPort", String.valueOf(busy.getLocalPort())));
+            assertThrows(Exception.class, () -> server.invoke(name, "start", null, null));
+            assertEquals(0, server.getAttribute(name, "State"));
+        }
     }
 }
