@@ -90,6 +90,7 @@ public class AdminService implements AdminServiceMBean, MBeanRegistration, Notif
                 return xml.toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new RuntimeException(ex);
             }
         }
         return null;

@@ -175,6 +175,7 @@ public class AdminUtil {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            result = null;
         } 
         return result;
     }

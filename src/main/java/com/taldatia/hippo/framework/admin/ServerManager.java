@@ -120,8 +120,8 @@ public class ServerManager {
         try {
             File old = new File(fileName);
             if (old.exists()) {
-                FileOutputStream fos = new FileOutputStream(fileName + "." + System.currentTimeMillis());
                 FileInputStream fis = new FileInputStream(old);
+                FileOutputStream fos = new FileOutputStream(fileName + "." + System.currentTimeMillis());
                 try {
                     int length;
                     do {

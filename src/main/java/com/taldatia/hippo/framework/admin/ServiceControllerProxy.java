@@ -145,7 +145,7 @@ public class ServiceControllerProxy {
         }
     }
 
-    public String getHttpUrl() {
+    public String getHttpUrl() throws Exception {
         String result = null;
         Object params[] = new Object[0];
         String signature[] = new String[0];
@@ -157,6 +157,7 @@ public class ServiceControllerProxy {
                 result = (String) mbeanServer.getAttribute(objectName, "HttpUrl");
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
         return result;
     }

@@ -110,7 +110,7 @@ public class JDBCProvider extends ServiceMBeanSupport implements JDBCProviderMBe
         ctx.bind("ReconnectProperties" + ds, reconnectProps);
     }
 
-    private void setProperty(Object o, String name, String value)
+    private void setProperty(Object o, String name, String value) throws Exception
     {
         String setter = "set" + name;
         try {
@@ -167,6 +167,7 @@ public class JDBCProvider extends ServiceMBeanSupport implements JDBCProviderMBe
         } catch (Exception e) {
             log.warn(e);
             log.warn("Could not set property: " + name);
+            throw e;
         }
     }
 

@@ -97,7 +97,7 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
             // attributes hold key=value pairs separated by ';', ',' or whitespace
             if (attributes != null && attributes.trim().compareTo("") != 0) {
                 Properties properties = new Properties();
-                String blanks = ";,\t\n\r";
+                String blanks = "; ,\t\n\r";
                 String blankseq = blanks + "=";
 
                 StringTokenizer st = new StringTokenizer(attributes, blankseq, true);

@@ -53,6 +53,13 @@ class AdminUtilTest {
     }
 
     @Test
+    void fileIsCreatedWithItsFolderOrNotReturned(@TempDir Path dir) throws Exception {
+        assertTrue(AdminUtil.getFileByName(dir + "/log/s1/system_err.log").isFile());
+        Files.createFile(dir.resolve("plain"));
+        assertNull(AdminUtil.getFileByName(dir + "/plain/system_err.log"));
+    }
+
+    @Test
     void propertyReferencesResolveFromSystemProperties() {
         assertEquals("127.0.0.1", AdminUtil.findPropertyValue("${test.address}"));
         assertEquals("${unknown.key}", AdminUtil.findPropertyValue("${unknown.key}"));

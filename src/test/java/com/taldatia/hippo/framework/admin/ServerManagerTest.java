@@ -157,6 +157,8 @@ class ServerManagerTest {
         assertFalse(s2.isRegistered(simple));
         proxy.deployService(service);
         assertEquals(BServer.STARTED, s2.getAttribute(simple, "State"));
+        controller.getConnectorClient().close();
+        assertThrows(IOException.class, controller::getHttpUrl);
 
         BMachine machine = new BMachine();
         machine.setName("m9");

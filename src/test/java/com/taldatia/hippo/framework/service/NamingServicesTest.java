@@ -99,6 +99,9 @@ class NamingServicesTest {
         Exception failure = assertThrows(Exception.class, () -> server.invoke(name, "start", null, null));
         assertTrue(failure.getCause() instanceof IOException, String.valueOf(failure.getCause()));
         assertEquals(0, server.getAttribute(name, "State"));
+        server.setAttribute(name, new javax.management.Attribute("ConnectionProperties", "ServerName=localhost PortNumber=abc"));
+        assertThrows(Exception.class, () -> server.invoke(name, "start", null, null));
+        assertEquals(0, server.getAttribute(name, "State"));
     }
 
     @Test
@@ -108,11 +111,12 @@ class NamingServicesTest {
         ObjectName service = deploy("com.taldatia.hippo.framework.service.GeneralService", "DefaultService",
                 "ImplObjectName", DefaultServiceImpl.class.getName(),
                 "JNDIName", "hippo.test.DefaultService",
-                "Attributes", "color=blue; size=${test.address}",
+                "Attributes", "color=blue; size=${test.address} shape=round",
                 "LogFileName", "naming-test-service.log");
         DefaultServiceImpl impl = (DefaultServiceImpl) LocalServiceContainer.lookupService("");
         assertEquals("blue", impl.getProperty("color"));
         assertEquals("127.0.0.1", impl.getProperty("size"));
+        assertEquals("round", impl.getProperty("shape"));
         impl.getLogger().info("written by the test");
         assertTrue(Files.readString(log.toPath()).contains("written by the test"));
 
