@@ -58,7 +58,7 @@ class LoaderTest
                 + "<attribute name='UserInfo'>Admin=hippo</attribute></service></server>"
                 + "<server name='managed' host='localhost' port='" + managedPort + "'>"
                 + "<service code='com.taldatia.hippo.framework.admin.Simple' name='Framework:service=Simple'>"
-                + "<attribute name='BeanState'>from admin</attribute></service></server>"
+                + "<attribute name='BeanState'>from admin</attribute><attribute name='Color'>red</attribute></service></server>"
                 + "</domain></system>");
         admin = load("admin");
         managed = load("managed");
@@ -102,6 +102,7 @@ class LoaderTest
         assertNotNull(managed.invoke(new ObjectName(BootstrapMBean.OBJECT_NAME), "getProperty",
                 new Object[]{"AdminServer"}, new String[]{"java.lang.String"}));
         assertEquals("from admin", managed.getAttribute(new ObjectName("Framework:service=Simple"), "BeanState"));
+        assertEquals(3, managed.getAttribute(new ObjectName("Framework:service=Simple"), "State"));
     }
 
     @Test

@@ -143,6 +143,9 @@ class AdminMBeanTest {
                 new ObjectName("dt:service=Gone"), 1, 0, "m", "BeanState", "String", "a", "b"), null);
         controller.handleNotification(new AttributeChangeNotification(name, 2, 0, "m", "BeanState", "String", "a", null), null);
         assertTrue(server.isRegistered(name));
+        server.setAttribute(name, new javax.management.Attribute("BeanState", null));
+        server.setAttribute(name, new javax.management.Attribute("BeanState", "again"));
+        assertEquals("again", server.getAttribute(name, "BeanState"));
     }
 
     @Test

@@ -24,6 +24,7 @@ class AdminUtilTest {
         assertEquals("x", users.getProperty("u3"));
         assertEquals(users, AdminUtil.parseString(AdminUtil.propertysToString(users)));
         assertEquals(1, AdminUtil.parseString("a=1;b;c=3").size());
+        assertEquals("", AdminUtil.parseString("u2=;u3=x").getProperty("u2"));
         assertNull(AdminUtil.parseString(""));
     }
 

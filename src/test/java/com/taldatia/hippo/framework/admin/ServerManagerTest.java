@@ -196,8 +196,9 @@ class ServerManagerTest {
         adminJmx.invoke(users, "addUser", new Object[]{"hippo", "u1", "p1"}, three);
         assertTrue(((String) adminJmx.invoke(users, "listAllUsers", null, null)).contains("<LI> u1"));
         assertTrue(((String) server("s1").findServiceByName("UserService").getAttribute("UserInfo")).contains("u1=p1"));
-        adminJmx.invoke(users, "modifyUserPassword", new Object[]{"u1", "p1", "p2", "p2"},
-                new String[]{"java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"});
+        String[] four = {"java.lang.String", "java.lang.String", "java.lang.String", "java.lang.String"};
+        adminJmx.invoke(users, "modifyUserPassword", new Object[]{"u1", "p1", "p2", "p2"}, four);
+        assertThrows(Exception.class, () -> adminJmx.invoke(users, "modifyUserPassword", new Object[]{"u1", "p2", "p3", "p4"}, four));
         assertEquals(Boolean.TRUE, adminJmx.invoke(users, "verifyUser", new Object[]{"u1", "p2"}, two));
         assertEquals(Boolean.FALSE, adminJmx.invoke(users, "verifyUser", new Object[]{"nobody", ""}, two));
         assertThrows(Exception.class, () -> adminJmx.invoke(users, "deleteUser", new Object[]{"Admin", "hippo"}, two));
