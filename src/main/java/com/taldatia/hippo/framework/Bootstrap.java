@@ -40,7 +40,7 @@ public class Bootstrap implements BootstrapMBean, MessageListener,
     {
         try {
             String cmd = "EXIST?" + tag;
-            channel.Send(null, null, (Object) cmd);
+            channel.Send(null, null, cmd);
             Thread.currentThread().sleep(2000);
             String val = getProperty(tag);
             if (val == null) {
@@ -134,7 +134,7 @@ public class Bootstrap implements BootstrapMBean, MessageListener,
             if (rs != null && rs.length() >= 0) {
                 try {
                     String reply = "REPLY?" + key + "=" + rs;
-                    channel.Send(from, null, (Object) reply);
+                    channel.Send(from, null, reply);
                 } catch (Exception ex) {
                 }
             }

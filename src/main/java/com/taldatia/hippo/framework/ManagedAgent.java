@@ -3,6 +3,7 @@ package com.taldatia.hippo.framework;
 import com.taldatia.hippo.framework.jmx.FireWallServer;
 import com.taldatia.hippo.framework.jmx.RemoteChangeNotification;
 import com.taldatia.hippo.framework.logging.Logger;
+import com.sun.jdmk.comm.CommunicatorServer;
 import com.sun.jdmk.comm.ConnectorAddress;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 import com.sun.jdmk.comm.RmiConnectorAddress;
@@ -185,14 +186,14 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
             System.exit(1);
         }
         rmiConnector.start();
-        // Wait while the connector is still starting (state 3), then require it online (state 0)
-        while (rmiConnector.getState() == 3) {
+        // Wait while the connector is still starting, then require it online
+        while (rmiConnector.getState() == CommunicatorServer.STARTING) {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
         }
-        if (rmiConnector.getState() != 0) {
+        if (rmiConnector.getState() != CommunicatorServer.ONLINE) {
             System.out.println("Cannot start the RMI connector server");
             try {
                 Thread.sleep(10000);
@@ -227,8 +228,8 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
             ex.printStackTrace();
             return;
         }
-        FireWallServer server = new FireWallServer(this.server,this);    //create the firewall
-        System.out.println("Firewall created "+ server);
+        FireWallServer firewall = new FireWallServer(this.server,this);    //create the firewall
+        System.out.println("Firewall created "+ firewall);
         //make the connector talk to the firewall
         synchronized (httpAdaptor){
             if(httpAdaptor.getMBeanServer() != this.server) {
@@ -237,7 +238,7 @@ public class ManagedAgent extends NotificationBroadcasterSupport implements
                 System.exit(1);
             }
             System.out.println("Set Firewall to adaptor "+ httpAdaptor);
-            httpAdaptor.setMBeanServer((MBeanServer)server);
+            httpAdaptor.setMBeanServer(firewall);
         }
         System.out.println("HTML adaptor created");
         httpAdaptor.start(); //start http adaptor,start dispatching request

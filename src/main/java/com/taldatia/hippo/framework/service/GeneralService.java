@@ -71,7 +71,7 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
         return this.toConsole;
     }
     public Object getServerRef() {
-        return (Object)serviceStub;
+        return serviceStub;
     }
     public void startService()
             throws Exception {
