@@ -802,14 +802,6 @@ public class AdminProxy
         BDomain bdomain = null;
         try
         {
-            Object[] params =
-                new Object[]
-                {
-                };
-            String[] signature =
-                new String[]
-                {
-               };
             if (connectorClient != null)
             {
 

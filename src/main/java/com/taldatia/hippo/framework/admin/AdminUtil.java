@@ -114,8 +114,7 @@ public class AdminUtil {
                 if (hostname != null) {
                     addressTemp = hostname;
                 } else {
-                    String str = InetAddress.getLocalHost().getHostAddress();
-                    addressTemp = str;
+                    addressTemp = InetAddress.getLocalHost().getHostAddress();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -150,8 +149,7 @@ public class AdminUtil {
                         return compareResult;
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        RuntimeException re = new RuntimeException("noSuchMethod");
-                        throw re;
+                        throw new RuntimeException("noSuchMethod");
                     }
                 }
             });

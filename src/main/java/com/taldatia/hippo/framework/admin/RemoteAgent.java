@@ -15,8 +15,6 @@ class RemoteAgent {
         String host = url.getHost();
         int port = url.getPort();
 
-
-        url.getQuery();
         httpUrl = "http://" + host + ":" + (port + 1) + "/";
         if (connect)
             rmiClient = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port + 2));

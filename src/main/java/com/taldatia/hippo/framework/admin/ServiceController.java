@@ -407,7 +407,6 @@ public class ServiceController extends ServiceMBeanSupport implements ServiceCon
 
         public ServiceProxy(ObjectName objectName, MBeanOperationInfo[] opInfo) {
             this.objectName = objectName;
-            int opCount = 0;
             for (int op = 0; op < opInfo.length; op++) {
                 MBeanOperationInfo info = opInfo[op];
                 String name = info.getName();
@@ -416,7 +415,6 @@ public class ServiceController extends ServiceMBeanSupport implements ServiceCon
                         info.getReturnType().equals("void") &&
                         info.getSignature().length == 0) {
                     hasOp[opID.intValue()] = true;
-                    opCount++;
                 }
             }
         }

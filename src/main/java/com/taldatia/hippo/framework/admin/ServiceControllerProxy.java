@@ -23,8 +23,6 @@ public class ServiceControllerProxy {
 
     public AdminProxy getAdminProxy() throws Exception {
         AdminProxy result = null;
-        Object params[] = {};
-        String signature[] = {};
 
         try {
             if (connectorClient != null)
@@ -147,8 +145,6 @@ public class ServiceControllerProxy {
 
     public String getHttpUrl() throws Exception {
         String result = null;
-        Object params[] = new Object[0];
-        String signature[] = new String[0];
 
         try {
             if (connectorClient != null)
@@ -163,9 +159,6 @@ public class ServiceControllerProxy {
     }
 
     public BServer getServerInfo() throws Exception {
-        Object params[] = new Object[0];
-        String signature[] = new String[0];
-
         try {
             if (connectorClient != null)
                 return (BServer) connectorClient.getMBeanServerConnection().getAttribute(objectName, "ServerInfo");

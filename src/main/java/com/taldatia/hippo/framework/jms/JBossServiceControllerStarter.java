@@ -16,7 +16,7 @@ public class JBossServiceControllerStarter extends ServiceMBeanSupport implement
          getServer().createMBean("org.jboss.system.ServiceController",
                                       new ObjectName(JBossDomain,
                                                      "service",
-                                                     "ServiceController")).getObjectName();
+                                                     "ServiceController"));
     }
 
     public void stopService() {

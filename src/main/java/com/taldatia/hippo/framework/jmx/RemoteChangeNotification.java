@@ -36,8 +36,7 @@ public class RemoteChangeNotification extends AttributeChangeNotification {
 
     public String getObjectName() {
         // objectName is stored as userData
-        Object obj = getUserData();
-        return (String) obj;
+        return (String) getUserData();
     }
 
     public String toString() {
@@ -49,7 +48,6 @@ public class RemoteChangeNotification extends AttributeChangeNotification {
                 + "Attribute "
                 + getAttributeName()
                 + "="
-                + getNewValue()
-                + "";
+                + getNewValue();
     }
 }

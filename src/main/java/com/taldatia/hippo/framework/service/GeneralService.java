@@ -134,8 +134,7 @@ public class GeneralService extends ServiceWithJNDIMBeanSupport implements Gener
                 logger = Logger.getLogger(getLogFileName().replace('/','.'));
                 logger.getCategory().removeAllAppenders();
 
-                FileAppender appender = null;
-                    appender = new RollingFileAppender();
+                FileAppender appender = new RollingFileAppender();
                     appender.setLayout(new org.apache.log4j.PatternLayout("%d %-5p [%c] %m%n"));
 
                 org.apache.log4j.Layout layout = appender.getLayout();
