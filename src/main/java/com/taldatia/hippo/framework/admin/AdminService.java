@@ -31,7 +31,7 @@ public class AdminService implements AdminServiceMBean, MBeanRegistration, Notif
     public ObjectName preRegister(MBeanServer server, ObjectName name) throws Exception
     {
         this.server = server;
-        return (name==null)?new ObjectName("Framework:service=Administrator"):name;
+        return (name==null)?new ObjectName(OBJECT_NAME):name;
     }
     public void postRegister(Boolean registrationDone)
     {

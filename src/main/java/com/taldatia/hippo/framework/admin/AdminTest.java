@@ -10,8 +10,7 @@ import javax.management.remote.JMXServiceURL;
 
 public class AdminTest {
     MBeanServer mbeanServer = null;
-    //0 for AdminServer, 1 for Managed Server
-    int serverType = 0;
+    int serverType = ServerManager.ADMIN_SERVER_TYPE;
     public String domainName = "d1";
     public String serverName = "s1";
     public String host = "localhost";
@@ -20,14 +19,14 @@ public class AdminTest {
     }
     public AdminTest(String _domainName, String _serverName) {
         this();
-        serverType = 1;
+        serverType = ServerManager.MANAGED_SERVER_TYPE;
         domainName = _domainName;
         serverName = _serverName;
     }
 
     public void start() {
         mbeanServer = MBeanServerFactory.createMBeanServer(domainName);
-        if (serverType == 0) {
+        if (serverType == ServerManager.ADMIN_SERVER_TYPE) {
             new ServerManager(mbeanServer, domainName, serverName);
         }
         else {

@@ -21,7 +21,7 @@ public class BServer implements Serializable {
     private String arguments = null;
     private String policyFile = null;
     private int sequence = 0; //default 0;
-    private int state = 0;
+    private int state = STOPPED;
     private BDomain domain = null;
     private BMachine machine = null;
     private Vector services = null;

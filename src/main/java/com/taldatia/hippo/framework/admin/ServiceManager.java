@@ -60,8 +60,8 @@ public class ServiceManager {
             Iterator it = servers.iterator();
             while (it.hasNext()) {
                 BServer bs = (BServer) it.next();
-                // state 0: server not running, nothing to stop
-                if (bs.getState() == 0) {
+                // a stopped server has nothing to stop
+                if (bs.getState() == BServer.STOPPED) {
                     continue;
                 }
                 System.out.println("Try to stop server of " + bs.getName());

@@ -25,7 +25,7 @@ public class JDBCProvider extends ServiceMBeanSupport implements JDBCProviderMBe
     }
 
     public String getName() {
-        return "Framework:service=Datasource";
+        return OBJECT_NAME;
     }
     public void setDataSourceClass(String clz) {
         log.debug("dataSourceClass: " + clz + ". ");
