@@ -106,25 +106,25 @@ public class AdminService implements AdminServiceMBean, MBeanRegistration, Notif
        }
         remoteAgents.put(serverName,agent);
         try{
-            agent.rmiClient.getConnectionId();
+            agent.connector.getConnectionId();
             log.debug("Connected to the remote agent: " + serverName);
         }catch(Exception ex)
         {
             log.debug("cannot Connect to the remote agent: " + serverName);
         }
         //listen to the connection events of the remote agent
-        agent.rmiClient.addConnectionNotificationListener(this,null,null);
+        agent.connector.addConnectionNotificationListener(this,null,null);
     }
     public void unregisterAgent(String serverName) {
         if( remoteAgents.containsKey(serverName))
         {
             RemoteAgent agent = (RemoteAgent) remoteAgents.get(serverName);
             try {
-                agent.rmiClient.removeConnectionNotificationListener(this);
+                agent.connector.removeConnectionNotificationListener(this);
             }catch(Exception ex){
             }
             try{
-                agent.rmiClient.close();
+                agent.connector.close();
             }catch(Exception ex)
             {
                 ex.printStackTrace();

@@ -27,7 +27,7 @@ public class BServer implements Serializable {
     private Vector services = null;
     private boolean isAdminServer = false;
     private int oid;
-    static final String ObjectName = "Server_Info";
+    static final String OBJECT_NAME = "Server_Info";
     public static final int STOPPED = 0;
     public static final int STOPPING = 1;
     public static final int STARTING = 2;

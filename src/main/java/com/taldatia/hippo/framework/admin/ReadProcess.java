@@ -15,8 +15,8 @@ class ReadProcess extends Thread {
 
     Process _process = null;
 
-    public ReadProcess(Process a_receiver) {
-        _process = a_receiver;
+    public ReadProcess(Process process) {
+        _process = process;
     }
 
     public Process getProcess(){

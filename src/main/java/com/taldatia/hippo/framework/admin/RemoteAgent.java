@@ -7,7 +7,7 @@ import javax.management.remote.JMXConnectorFactory;
 
 class RemoteAgent {
     String httpUrl;
-    JMXConnector rmiClient;
+    JMXConnector connector;
 
     public RemoteAgent(String mixUrl, boolean connect) throws Exception {
 
@@ -17,6 +17,6 @@ class RemoteAgent {
 
         httpUrl = "http://" + host + ":" + (port + 1) + "/";
         if (connect)
-            rmiClient = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port + 2));
+            connector = JMXConnectorFactory.connect(AdminUtil.createServiceURL(host, port + 2));
     }
 }

@@ -43,8 +43,8 @@ public class FireWallServer extends MBeanServerForwarder {
         broadcaster = caster;
     }
 
-    public ObjectInstance createMBean(String className, ObjectName objectName, ObjectName objectName1, Object[] params, String[] signature) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
-        return super.createMBean(className, objectName, objectName1, params, signature);
+    public ObjectInstance createMBean(String className, ObjectName objectName, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+        return super.createMBean(className, objectName, loaderName, params, signature);
     }
 
     public ObjectInstance createMBean(String className, ObjectName objectName) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException {
@@ -55,8 +55,8 @@ public class FireWallServer extends MBeanServerForwarder {
         return super.createMBean(className, objectName, params, signature);
     }
 
-    public ObjectInstance createMBean(String className, ObjectName objectName, ObjectName objectName1) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
-        return super.createMBean(className, objectName, objectName1);
+    public ObjectInstance createMBean(String className, ObjectName objectName, ObjectName loaderName) throws ReflectionException, InstanceAlreadyExistsException, MBeanRegistrationException, MBeanException, NotCompliantMBeanException, InstanceNotFoundException {
+        return super.createMBean(className, objectName, loaderName);
     }
 
     public Set queryMBeans(ObjectName objectName, QueryExp queryExp) {
@@ -131,32 +131,32 @@ public class FireWallServer extends MBeanServerForwarder {
         return super.getMBeanInfo(objectName);
     }
 
-    public void addNotificationListener(ObjectName objectName, NotificationListener notificationListener, NotificationFilter notificationFilter, Object o) throws InstanceNotFoundException {
-        super.addNotificationListener(objectName, notificationListener, notificationFilter, o);
+    public void addNotificationListener(ObjectName objectName, NotificationListener notificationListener, NotificationFilter notificationFilter, Object handback) throws InstanceNotFoundException {
+        super.addNotificationListener(objectName, notificationListener, notificationFilter, handback);
     }
 
-    public void addNotificationListener(ObjectName objectName, ObjectName objectName1, NotificationFilter notificationFilter, Object o) throws InstanceNotFoundException {
-        super.addNotificationListener(objectName, objectName1, notificationFilter, o);
+    public void addNotificationListener(ObjectName objectName, ObjectName listener, NotificationFilter notificationFilter, Object handback) throws InstanceNotFoundException {
+        super.addNotificationListener(objectName, listener, notificationFilter, handback);
     }
 
-    public ObjectInputStream deserialize(String s, ObjectName objectName, byte[] bytes) throws InstanceNotFoundException, OperationsException, ReflectionException {
-        return super.deserialize(s, objectName, bytes);
+    public ObjectInputStream deserialize(String className, ObjectName loaderName, byte[] bytes) throws InstanceNotFoundException, OperationsException, ReflectionException {
+        return super.deserialize(className, loaderName, bytes);
     }
 
-    public ObjectInputStream deserialize(String s, byte[] bytes) throws OperationsException, ReflectionException {
-        return super.deserialize(s, bytes);
+    public ObjectInputStream deserialize(String className, byte[] bytes) throws OperationsException, ReflectionException {
+        return super.deserialize(className, bytes);
     }
 
     public ObjectInputStream deserialize(ObjectName objectName, byte[] bytes) throws InstanceNotFoundException, OperationsException {
         return super.deserialize(objectName, bytes);
     }
 
-    public Object getAttribute(ObjectName objectName, String s) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException {
-        return super.getAttribute(objectName, s);
+    public Object getAttribute(ObjectName objectName, String attributeName) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException {
+        return super.getAttribute(objectName, attributeName);
     }
 
-    public AttributeList getAttributes(ObjectName objectName, String[] strings) throws InstanceNotFoundException, ReflectionException {
-        return super.getAttributes(objectName, strings);
+    public AttributeList getAttributes(ObjectName objectName, String[] attributeNames) throws InstanceNotFoundException, ReflectionException {
+        return super.getAttributes(objectName, attributeNames);
     }
 
     public String getDefaultDomain() {
@@ -167,43 +167,43 @@ public class FireWallServer extends MBeanServerForwarder {
         return super.getObjectInstance(objectName);
     }
 
-    public Object instantiate(String s, ObjectName objectName, Object[] objects, String[] strings) throws ReflectionException, MBeanException, InstanceNotFoundException {
-        return super.instantiate(s, objectName, objects, strings);
+    public Object instantiate(String className, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException, MBeanException, InstanceNotFoundException {
+        return super.instantiate(className, loaderName, params, signature);
     }
 
-    public Object instantiate(String s, Object[] objects, String[] strings) throws ReflectionException, MBeanException {
-        return super.instantiate(s, objects, strings);
+    public Object instantiate(String className, Object[] params, String[] signature) throws ReflectionException, MBeanException {
+        return super.instantiate(className, params, signature);
     }
 
-    public Object instantiate(String s) throws ReflectionException, MBeanException {
-        return super.instantiate(s);
+    public Object instantiate(String className) throws ReflectionException, MBeanException {
+        return super.instantiate(className);
     }
 
-    public Object instantiate(String s, ObjectName objectName) throws ReflectionException, MBeanException, InstanceNotFoundException {
-        return super.instantiate(s, objectName);
+    public Object instantiate(String className, ObjectName loaderName) throws ReflectionException, MBeanException, InstanceNotFoundException {
+        return super.instantiate(className, loaderName);
     }
 
-    public Object invoke(ObjectName objectName, String s, Object[] objects, String[] strings) throws InstanceNotFoundException, MBeanException, ReflectionException {
-        return super.invoke(objectName, s, objects, strings);
+    public Object invoke(ObjectName objectName, String operationName, Object[] params, String[] signature) throws InstanceNotFoundException, MBeanException, ReflectionException {
+        return super.invoke(objectName, operationName, params, signature);
     }
 
-    public boolean isInstanceOf(ObjectName objectName, String s) throws InstanceNotFoundException {
-        return super.isInstanceOf(objectName, s);
+    public boolean isInstanceOf(ObjectName objectName, String className) throws InstanceNotFoundException {
+        return super.isInstanceOf(objectName, className);
     }
 
     public boolean isRegistered(ObjectName objectName) {
         return super.isRegistered(objectName);
     }
 
-    public ObjectInstance registerMBean(Object o, ObjectName objectName) throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
-        return super.registerMBean(o, objectName);
+    public ObjectInstance registerMBean(Object object, ObjectName objectName) throws InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
+        return super.registerMBean(object, objectName);
     }
 
     public void removeNotificationListener(ObjectName objectName, NotificationListener notificationListener) throws InstanceNotFoundException, ListenerNotFoundException {
         super.removeNotificationListener(objectName, notificationListener);
     }
 
-    public void removeNotificationListener(ObjectName objectName, ObjectName objectName1) throws InstanceNotFoundException, ListenerNotFoundException {
-        super.removeNotificationListener(objectName, objectName1);
+    public void removeNotificationListener(ObjectName objectName, ObjectName listener) throws InstanceNotFoundException, ListenerNotFoundException {
+        super.removeNotificationListener(objectName, listener);
     }
 }
